@@ -1,0 +1,8 @@
+package com.weltaria.common;
+
+/**
+ * application helper contract
+ */
+public interface AppHelperContract {
+	
+}
