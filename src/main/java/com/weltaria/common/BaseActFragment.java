@@ -1,6 +1,7 @@
 package com.weltaria.common;
 
 import android.annotation.TargetApi;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -115,6 +116,15 @@ public class BaseActFragment extends FragmentActivity {
 			PermissionHelper.requestAlbumPermission(this, 9912);
 		} else if (callback != null) {
 			callback.onResult(gotPermission);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((requestCode == 9911 || requestCode == 9912) && permissionCallback != null) {
+			permissionCallback.onResult(grantResults.length > 0
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		}
 	}
 	

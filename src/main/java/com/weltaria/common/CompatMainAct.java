@@ -172,7 +172,7 @@ public class CompatMainAct extends AppCompatActivity {
 	protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if(reputationEnabled) {
 			if(AppConstants.REQUEST_COMMENT == requestCode) {
-				UserApp.curApp().setSharePrefParamValue("done_comments", "1");
+				UserApp.curApp().setSharePrefParamValue("done_comment", "1");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

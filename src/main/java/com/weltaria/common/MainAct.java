@@ -188,7 +188,7 @@ public class MainAct extends BaseAct {
 		if(reputationEnabled) {
 			// Any result for this request code sets the flag, whatever resultCode holds.
 			if(AppConstants.REQUEST_COMMENT == requestCode) {
-				UserApp.curApp().setSharePrefParamValue("done_comments", "1");
+				UserApp.curApp().setSharePrefParamValue("done_comment", "1");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

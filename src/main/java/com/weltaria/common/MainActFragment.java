@@ -185,7 +185,7 @@ public class MainActFragment extends BaseActFragment {
 		if(reputationEnabled) {
 			// Set for any result with this request code, regardless of resultCode.
 			if(AppConstants.REQUEST_COMMENT == requestCode) {
-				UserApp.curApp().setSharePrefParamValue("done_comments", "1");
+				UserApp.curApp().setSharePrefParamValue("done_comment", "1");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -24,6 +24,8 @@ public class NetUserApp extends UserApp {
 		UserAppEnv.appContext = this;
 
 		UserAppEnv.getAppEnv().jniCall("2", "1");
+		initServerAddr();
+		loadUserInfo();
 
 		LogD("app init End...");
 	}

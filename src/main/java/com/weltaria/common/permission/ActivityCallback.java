@@ -1,0 +1,4 @@
+package com.weltaria.common.permission;
+
+public interface ActivityCallback {
+}

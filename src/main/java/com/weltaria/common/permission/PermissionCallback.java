@@ -1,0 +1,5 @@
+package com.weltaria.common.permission;
+
+public interface PermissionCallback {
+	void onResult(boolean granted);
+}

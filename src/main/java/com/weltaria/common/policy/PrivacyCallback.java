@@ -1,0 +1,5 @@
+package com.weltaria.common.policy;
+
+public interface PrivacyCallback {
+	void onResult(int code, String msg);
+}
