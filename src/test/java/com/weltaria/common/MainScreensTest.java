@@ -1,7 +1,7 @@
 package com.weltaria.common;
 
 import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,12 +158,12 @@ public class MainScreensTest {
 		shadowOf(app).grantPermissions(CAMERA);
 		act.checkCameraPermission(r -> got[0] = r);
 		assertTrue(got[0]);
-		shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE);
+		shadowOf(app).denyPermissions(READ_MEDIA_IMAGES);
 		act.checkAlbumPermission(r -> got[1] = r);
 		assertFalse(got[1]);
 		assertEquals(9912, shadowOf(act).getLastRequestedPermission().requestCode);
-		shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-		act.onRequestPermissionsResult(9912, new String[] { READ_EXTERNAL_STORAGE }, new int[] { 0 });
+		shadowOf(app).grantPermissions(READ_MEDIA_IMAGES);
+		act.onRequestPermissionsResult(9912, new String[] { READ_MEDIA_IMAGES }, new int[] { 0 });
 		assertTrue(got[1]);
 	}
 
