@@ -34,9 +34,10 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public void init(Context context) {
 		this.context = context;
-		// Only the first init installs the handler. A second install would store this handler as
-		// its own default and loop forever when delegating. Later calls only replace context.
-		if (defaultHandler == null) {
+		// Installs the handler unless it is already the default or keeps a previous one. Installing
+		// it over itself would store it as its own default and loop forever when delegating (the
+		// previous default may be null). Otherwise a call only replaces context.
+		if (defaultHandler == null && Thread.getDefaultUncaughtExceptionHandler() != this) {
 			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();// 获取系统默认的UncaughtException处理器
 			Thread.setDefaultUncaughtExceptionHandler(this);// 设置该CrashHandler为程序的默认处理器
 		}
