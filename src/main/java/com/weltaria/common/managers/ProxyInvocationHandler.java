@@ -1,6 +1,7 @@
 package com.weltaria.common.managers;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class ProxyInvocationHandler implements InvocationHandler {
@@ -13,6 +14,10 @@ public class ProxyInvocationHandler implements InvocationHandler {
 
 	@Override
 	public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		return method.invoke(target, args);
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 }
