@@ -127,9 +127,8 @@ public class AdsStatistics {
         String activate = adArray[0];
         String labelParent = getAdLabel(type);
         for (int i = 0, length = adArray.length; i < length; i++) {
-            if (i > 0) {
-                // The append repeats each pass, so a third entry gets the event id
-                // "Bannerads_a_a".
+            if (i == 1) {
+                // Every entry after the first counts under "<label>_<first entry>".
                 labelParent += "_" + activate;
             }
             sendLabelEvent(context, labelParent, adArray[i] + suffix + adPlat);
