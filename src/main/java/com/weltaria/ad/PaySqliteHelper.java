@@ -165,7 +165,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
             record.statusMsg = statusMsg;
         }
 
-        SQLiteDatabase db = instance.getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         String sql = "update " + TABLE_NAME + " set " +
                         COLUMNS[1] + " = ?, " +
                         COLUMNS[5] + " = ?, " +
@@ -182,7 +182,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
      * matches. A null orderNum becomes the text "null" through String.valueOf.
      */
     public List<PayRecord> queryByOrderNum(String orderNum){
-        SQLiteDatabase db = instance.getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
         String sql = "select * from " + TABLE_NAME + " where " + COLUMNS[0] + " = ?";
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(orderNum)});
