@@ -358,6 +358,7 @@ public class CvActionHandler {
             return;
         } else if (action.startsWith("cmd://sort/")) {
             handleSort(view, action);
+            return;
         }
         if (action.startsWith("cmd://cvpost/")) {
             handlePost(view, action);
@@ -613,8 +614,8 @@ public class CvActionHandler {
         if (params != null && params.length() > 0) {
             String paramSlice = params;
             String nextSlice;
-            // An empty entry ends parsing: for "a=1,,b=2" only a is stored. A trailing comma
-            // therefore adds nothing.
+            // An empty entry is skipped: for "a=1,,b=2" a and b are stored, and a trailing comma
+            // adds nothing.
             while (paramSlice != null && (!"".equals(paramSlice))) {
                 int nextDelimPos = paramSlice.indexOf(',');
                 if (nextDelimPos >= 0) {
