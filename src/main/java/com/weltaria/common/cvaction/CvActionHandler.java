@@ -1283,7 +1283,7 @@ public class CvActionHandler {
                 if (doubleVal1 > doubleVal2) {
                     result = 1;
                 } else {
-                    result = -1;
+                    result = doubleVal1 < doubleVal2 ? -1 : 0;
                 }
                 if (descending) {
                     result = -result;

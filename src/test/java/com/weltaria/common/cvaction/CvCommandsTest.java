@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
+import com.weltaria.common.utils.MapComparator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,16 @@ public class CvCommandsTest extends CvTestBase {
         assertNull(dlg());
         run(R.id.title, "cmd://sort/?list=ITEMS&field=PRICE&order=desc");
         assertEquals("ink", ((Map<?, ?>) list.getAdapter().getItem(0)).get("NAME"));
+        run(R.id.title, "cmd://sort/?list=COLORS&field=TEXT&order=asc");
+        assertEquals("blue", ((Map<?, ?>) ((List<?>) act.cvHelper.getData().get("DataBand_COLORS")).get(0)).get("TEXT"));
+        // equal numbers compare as equal, so longer lists sort too
+        List<Map<String, Object>> big = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            big.add(new HashMap<>(Map.of("P", "" + i * 7 % 3)));
+        }
+        MapComparator.sort(big, "P", false, false);
+        assertEquals("2", big.get(0).get("P"));
+        assertEquals("0", big.get(39).get("P"));
     }
 
     @Test
