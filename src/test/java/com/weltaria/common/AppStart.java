@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weltaria.common.cvaction.CvActivity;
 import com.weltaria.stubs.AppServer;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start, as the host runs it: `mvn -q test -Dtest=AppStart`. Robolectric creates the
  * Application of the manifest, the launcher intent starts the launcher activity, and then a CV
- * screen opens by its intent against the stand-in server of stubs/. Prints what each screen shows.
+ * screen opens by its intent (cvId 100) against the stand-in server of stubs/. Prints what each
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,6 +44,14 @@ public class AppStart {
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			System.out.println("  menu: " + menu.getItem(i).getTitle());
 		}
+		Intent cv = new Intent(app, CvActivity.class).putExtra("cvId", 100);
+		CvActivity cvAct = Robolectric.buildActivity(CvActivity.class, cv).setup().get();
+		// the CV's data comes from the server on a worker thread; its views are bound on the main thread
+		for (int i = 0; i < 100 && !cvAct.cvHelper.hasData(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		show(cvAct);
 	}
 
 	private static void show(Activity act) {
