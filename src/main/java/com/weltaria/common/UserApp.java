@@ -237,18 +237,18 @@ public class UserApp extends Application {
 	}
 
 	public String getIMEI() {
-		try {
-			String imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-			return imei == null ? "" : imei;
-		} catch (Exception e) {
-			return "";
-		}
+		return phoneId(false);
 	}
 
 	public String getIMSI() {
+		return phoneId(true);
+	}
+
+	private String phoneId(boolean subscriber) {
 		try {
-			String imsi = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
-			return imsi == null ? "" : imsi;
+			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			String id = subscriber ? tm.getSubscriberId() : tm.getDeviceId();
+			return id == null ? "" : id;
 		} catch (Exception e) {
 			return "";
 		}
