@@ -11,6 +11,7 @@ import com.weltaria.common.UserApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -103,8 +104,8 @@ public class CvActivity extends BaseAct {
     }
 
     /**
-     * Binds the current helper's values to the views: a tag's LIST names a list of the data, its
-     * VALUE a text to resolve.
+     * Binds the current helper's values to the views: a tag's LIST names a list of the data (no
+     * rows when the data has no list of that name), its VALUE a text to resolve.
      */
     public void refreshView() {
         bindView(getRootView());
@@ -114,7 +115,8 @@ public class CvActivity extends BaseAct {
         String list = CvViewUtil.getTagValue(view.getTag(), "LIST");
         String value = CvViewUtil.getTagValue(view.getTag(), "VALUE");
         if (list != null) {
-            CvViewUtil.applyValue(this, view, null, cvHelper.getData().get(list), cvHelper, null);
+            Object rows = cvHelper.getData().get(list);
+            CvViewUtil.applyValue(this, view, null, rows instanceof List ? rows : new ArrayList<Object>(), cvHelper, null);
         } else if (value != null) {
             CvViewUtil.applyValue(this, view, value, null, cvHelper, CvViewUtil.viewParams(view));
         }

@@ -27,6 +27,8 @@ public class CvHelper {
     public int cvId;
     public int itemId;
     public String extraParams = "";
+    /** Sent with the load's parameters when set (cvcellclick's "CellClick"). */
+    public String ctAction;
     public Map<String, Object> mainValues = new HashMap<String, Object>();
     /** Values set by actions (set*value, selectitem results); kept across reloads. */
     public Map<String, Object> paramValues = new HashMap<String, Object>();
@@ -40,8 +42,8 @@ public class CvHelper {
     private Activity activity;
 
     /**
-     * Takes cvId, itemId and extraParams from params where present; the listener's events run on
-     * the activity's main thread.
+     * Takes cvId, itemId, extraParams and ctAction from params where present; the listener's
+     * events run on the activity's main thread.
      */
     public static void apply(CvHelper helper, Activity activity, Map<String, String> params) {
         helper.activity = activity;
@@ -53,6 +55,9 @@ public class CvHelper {
         }
         if (params.get("extraParams") != null) {
             helper.extraParams = params.get("extraParams");
+        }
+        if (params.get("ctAction") != null) {
+            helper.ctAction = params.get("ctAction");
         }
     }
 
@@ -141,12 +146,15 @@ public class CvHelper {
     }
 
     /**
-     * "itemId=N", then extraParams and the url-encoded post fields.
+     * "itemId=N", then extraParams, ctAction and the url-encoded post fields.
      */
     private String urlParams() {
         StringBuilder params = new StringBuilder("itemId=").append(itemId);
         if (extraParams.length() > 0) {
             params.append('&').append(extraParams);
+        }
+        if (ctAction != null) {
+            params.append("&ctAction=").append(NetUtils.urlEncode(ctAction));
         }
         if (postFields != null) {
             for (Map.Entry<String, Object> entry : postFields.entrySet()) {

@@ -117,8 +117,11 @@ public class CvCommandsTest extends CvTestBase {
         assertEquals(1, act.cvHelperStack.size());
         until(() -> text(R.id.title).equals("详情"));
         assertEquals("Bob", text(R.id.name));
+        ListView items = v(R.id.ITEMS);
+        assertEquals(0, items.getAdapter().getCount()); // 101 has no ITEMS
         ((View) v(R.id.btn_back)).performClick();
         assertEquals(100, act.cvHelper.cvId);
+        assertEquals(3, items.getAdapter().getCount());
         assertEquals("订单", text(R.id.title));
         assertEquals("Zed", text(R.id.name));
         run(R.id.title, "cmd://cvpost/?cvId=101&itemId=7");
@@ -155,6 +158,9 @@ public class CvCommandsTest extends CvTestBase {
         run(R.id.title, "cmd://cvcellclick/?itemId=3");
         until(() -> main.containsKey("X") && main.containsKey("CellClick_Res"));
         assertEquals("订单", ((Map<?, ?>) main.get("CellClick_Res")).get("TITLE"));
+        // the stand-in stores what a load sends: the cell click's ctAction, none from a cvadd
+        assertEquals("CellClick", ((Map<?, ?>) main.get("CellClick_Res")).get("ctAction"));
+        assertFalse(((Map<?, ?>) main.get("X")).containsKey("ctAction"));
         run(R.id.title, "cmd://cvadd/?cvId=999");
         until(() -> "错误".equals(shadowOf(dlg()).getTitle()));
     }
