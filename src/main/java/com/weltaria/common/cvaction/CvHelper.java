@@ -113,7 +113,7 @@ public class CvHelper {
                 try {
                     if (remote) {
                         // the key getCvData caches under
-                        app.removeFromCache("ct_url_cache",
+                        app.removeFromCache(NetUtils.URL_CACHE_TABLE,
                                 app.getSystemUrl("CV") + "&cvId=" + loadCvId + "&" + params, null);
                     }
                     final Map<String, Object> result = (Map<String, Object>) fromJson(
