@@ -144,6 +144,12 @@ public class CvCommandsTest extends CvTestBase {
         run(R.id.title, "cmd://reload/?extraParams=a=1&addparam=x&addparam=y&refresh=1");
         assertEquals("a=1&addparam=x&addparam=y", act.cvHelper.extraParams);
         until(() -> "1".equals(act.cvHelper.mainValues.get("a")));
+        // another load changes 102 on the server; refresh drops this load's cache entry first
+        String note = "T" + System.nanoTime();
+        run(R.id.title, "cmd://cvadd/?cvId=102&targetMapName=X&postfields=NOTE=" + note);
+        until(() -> act.cvHelper.mainValues.containsKey("X"));
+        run(R.id.title, "cmd://refresh/");
+        until(() -> note.equals(act.cvHelper.mainValues.get("NOTE")));
     }
 
     @Test
