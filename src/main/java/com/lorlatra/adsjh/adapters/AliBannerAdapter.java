@@ -134,7 +134,7 @@ public class AliBannerAdapter extends DAUBannerAdapter {
         @Override
         public void onShowAd() {
             DAULogger.LogDByDebug( "Banner onShowAd");
-            if (!mIsLoad)
+            if (mIsLoad)
                 notifyShowAd();
         }
 

@@ -1052,10 +1052,11 @@ public class CvActionHandler {
                 final TimerEntry entry = te;
                 // The first run happens on the new thread. It sends the slot's message and reposts
                 // itself on the main-looper handler, so later ticks run on the main thread every
-                // delay ms until removeCallbacks.
+                // delay ms until removeCallbacks, or until a run finds its entry stopped.
                 te.runnable = new Runnable() {
                   @Override
                   public void run() {
+                      if (entry.runnable != this) return; // stopped before this run
                       Message msg = new Message();
                       msg.what = entry.index;
                       CvActionHandler.this.refreshHandler.sendMessage(msg);
@@ -1082,6 +1083,7 @@ public class CvActionHandler {
         te.runnable = new Runnable() {
             @Override
             public void run() {
+                if (entry.runnable != this) return; // stopped before this run
                 Message msg = new Message();
                 msg.what = entry.index;
                 CvActionHandler.this.refreshHandler.sendMessage(msg);
@@ -1153,6 +1155,7 @@ public class CvActionHandler {
                 te.runnable = new Runnable() {
                     @Override
                     public void run() {
+                        if (entry.runnable != this) return; // stopped before this run
                         Message msg = new Message();
                         msg.what = entry.index;
                         CvActionHandler.this.refreshHandler.sendMessage(msg);
@@ -1178,7 +1181,7 @@ public class CvActionHandler {
         public int delay;
         public String clickTargetView;
         public Thread thread;
-        public Runnable runnable;
+        public volatile Runnable runnable;
         public View view;
         public long startTick;
         public int index;

@@ -57,7 +57,9 @@ public class DBTClient {
     }
 
     public static <T> void unregisterManager(Class<T> clazz) {
-        managerCache.remove(clazz);
+        synchronized (managerCache){
+            managerCache.remove(clazz);
+        }
     }
 
     private static Object newInstance(String pkgPath) {

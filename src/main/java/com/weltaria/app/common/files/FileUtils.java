@@ -59,31 +59,37 @@ public class FileUtils {
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
 		ZipEntry zipEntry = null;
 		
-		while ((zipEntry = zin.getNextEntry()) != null) {
-			String entryName = zipEntry.getName();
-			if (zipEntry.isDirectory()) {
-				// create directory
-				String name = entryName;  
-				// Directory entry names end with '/', which is dropped here; for example,
-				// "res/img/" becomes "res/img".
-				name = name.substring(0, name.length() - 1);
-				File dir = entryFile(toDir, name);
-				dir.mkdirs();
-			} else {
-				// create file
-				File file = entryFile(toDir, entryName);
-				file.createNewFile();
-				// copy data
-				FileOutputStream out = new FileOutputStream(file);
-				int len;
-				byte[] buffer = new byte[1024];
-				while ((len = zin.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+		try {
+			while ((zipEntry = zin.getNextEntry()) != null) {
+				String entryName = zipEntry.getName();
+				if (zipEntry.isDirectory()) {
+					// create directory
+					String name = entryName;  
+					// Directory entry names end with '/', which is dropped here; for example,
+					// "res/img/" becomes "res/img".
+					name = name.substring(0, name.length() - 1);
+					File dir = entryFile(toDir, name);
+					dir.mkdirs();
+				} else {
+					// create file
+					File file = entryFile(toDir, entryName);
+					file.createNewFile();
+					// copy data
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						int len;
+						byte[] buffer = new byte[1024];
+						while ((len = zin.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						out.close();
+					}
 				}
-				out.close();
 			}
+		} finally {
+			zin.close();
 		}
-		zin.close();
 	}
 
 	/**
