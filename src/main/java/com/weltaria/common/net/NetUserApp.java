@@ -78,7 +78,7 @@ public class NetUserApp extends UserApp {
 	}
 
 	public String getServerUrl() {
-		return "http://" + serverAddr + "/";
+		return "https://" + serverAddr + "/";
 	}
 	//取服务器路径 用于私有协议
 	public String getCtServerUrl() { return getServerUrl(); }

@@ -20,7 +20,7 @@ public class NetUserAppTest {
 	@Test
 	public void startTakesServerAndKeepsOnlySavedLoggedInUser() {
 		assertEquals(app.getResources().getStringArray(R.array.servers_list)[0], NetUserApp.getServerAddr());
-		assertEquals("http://" + NetUserApp.getServerAddr() + "/", app.getCtServerUrl());
+		assertEquals("https://" + NetUserApp.getServerAddr() + "/", app.getCtServerUrl());
 
 		app.userProps.put("USERNAME", "alice");
 		app.userProps.put("SAVEPWD", "1");
