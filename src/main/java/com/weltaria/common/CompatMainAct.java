@@ -184,7 +184,7 @@ public class CompatMainAct extends AppCompatActivity {
 	public void clickReputation(View v) {
 		if(v.getId() == R.id.btn_reputation_yes) {
 			reputationDialog.dismiss();
-			BaseActivityHelper.showCommentForResult(CompatMainAct.this);
+			BaseActivityHelper.showCommentForResult(this);
 		} else {
 			reputationDialog.dismiss();
 		}

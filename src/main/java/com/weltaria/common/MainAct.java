@@ -147,7 +147,7 @@ public class MainAct extends BaseAct {
 		long curTime = new Date().getTime();
 		// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int. With no stored time,
 		// reputationTime is 0 and the check passes.
-		long limit = reputationTime + 1 * 24 * 60 * 60 * 1000 * 1;
+		long limit = reputationTime + 24 * 60 * 60 * 1000;
 		if (curTime <= limit)
 			return;
 		// Built once and reused. It is not cancelable, so Back does not close it; clickReputation
@@ -201,7 +201,7 @@ public class MainAct extends BaseAct {
 	public void clickReputation(View v) {
 		if(v.getId() == R.id.btn_reputation_yes) {
 			reputationDialog.dismiss();
-			BaseActivityHelper.showCommentForResult(MainAct.this);
+			BaseActivityHelper.showCommentForResult(this);
 		} else {
 			reputationDialog.dismiss();
 		}

@@ -197,7 +197,7 @@ public class MainActFragment extends BaseActFragment {
 	public void clickReputation(View v) {
 		if(v.getId() == R.id.btn_reputation_yes) {
 			reputationDialog.dismiss();
-			BaseActivityHelper.showCommentForResult(MainActFragment.this);
+			BaseActivityHelper.showCommentForResult(this);
 		} else {
 			reputationDialog.dismiss();
 		}
