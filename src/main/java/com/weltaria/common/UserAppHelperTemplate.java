@@ -17,9 +17,8 @@ public class UserAppHelperTemplate implements AppHelperContract {
 		try {
 			Class<?> clazz = Class
 					.forName("com.weltaria.common.UserAppHelper");
-			Method mInit = clazz.getMethod("getInstance");
-			Object o = mInit.invoke(null);
-				return (UserAppHelperTemplate) o;
+			Method getInstance = clazz.getMethod("getInstance");
+			return (UserAppHelperTemplate) getInstance.invoke(null);
 		} catch (Exception e) {
 		}
 		if (instance == null) {

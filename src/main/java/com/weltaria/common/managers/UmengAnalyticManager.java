@@ -9,7 +9,7 @@ import java.util.HashMap;
 @Keep
 public interface UmengAnalyticManager {
     String TAG = "DBT-UmengAnalyticManager";
-    void initSDK(Context contenxt);
+    void initSDK(Context context);
     void initSDKInGameAct(Activity act);
     void setSessionContinueMillis(long millis);
     void setDebugMode(boolean mode);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 @Keep
 public class UmengAnalyticManagerTest implements UmengAnalyticManager {
     @Override
-    public void initSDK(Context contenxt) {
+    public void initSDK(Context context) {
         log("UmengAnalyticManagerTest#initSDK");
     }
 
