@@ -91,13 +91,13 @@ public class AdsStatistics {
         String key = adPrefix + suffix;
 
         if (adName != null && adName.length() > 0) {
-            String adArray1[] = adName.split("_olvn");
-            if(adArray1.length > 1) {
-                adName = adArray1[0];
+            String[] nameAndPlat = adName.split("_olvn");
+            if(nameAndPlat.length > 1) {
+                adName = nameAndPlat[0];
             }
-            String adArray[] = adName.split(",");
-            if(adArray.length > 0) {
-                adName = adArray[adArray.length - 1];
+            String[] adNames = adName.split(",");
+            if(adNames.length > 0) {
+                adName = adNames[adNames.length - 1];
             }
         }
 
@@ -117,21 +117,21 @@ public class AdsStatistics {
         String outLog = "%s触发%s广告的%s统计";
         UserApp.LogD(TAG, String.format(outLog, adName, type.toString(), suffix));
         String adPlat = "";
-        String adArray1[] = adName.split("_olvn");
-        if (adArray1.length > 1) {
-            adPlat = "_olvn" + adArray1[1];
-            adName = adArray1[0];
+        String[] nameAndPlat = adName.split("_olvn");
+        if (nameAndPlat.length > 1) {
+            adPlat = "_olvn" + nameAndPlat[1];
+            adName = nameAndPlat[0];
         }
 
-        String adArray[] = adName.split(",");
-        String activate = adArray[0];
+        String[] adNames = adName.split(",");
+        String firstName = adNames[0];
         String labelParent = getAdLabel(type);
-        for (int i = 0, length = adArray.length; i < length; i++) {
+        for (int i = 0, length = adNames.length; i < length; i++) {
             if (i == 1) {
                 // Every entry after the first counts under "<label>_<first entry>".
-                labelParent += "_" + activate;
+                labelParent += "_" + firstName;
             }
-            sendLabelEvent(context, labelParent, adArray[i] + suffix + adPlat);
+            sendLabelEvent(context, labelParent, adNames[i] + suffix + adPlat);
         }
     }
 
@@ -147,11 +147,11 @@ public class AdsStatistics {
 
     private static String getAdLabel(AdsManagerTemplate.ADSTYPE type){
         String label;
-        if(type.ordinal() == AdsManagerTemplate.ADSTYPE.BANNER.ordinal()){
+        if(type == AdsManagerTemplate.ADSTYPE.BANNER){
             label = LABEL_BANNER;
-        }else if(type.ordinal() == AdsManagerTemplate.ADSTYPE.INSERT.ordinal()){
+        }else if(type == AdsManagerTemplate.ADSTYPE.INSERT){
             label = LABEL_INSERT;
-        }else if(type.ordinal() == AdsManagerTemplate.ADSTYPE.NATIVE.ordinal()){
+        }else if(type == AdsManagerTemplate.ADSTYPE.NATIVE){
             label = LABEL_NATIVE;
         }else {
             // Types other than banner, insert and native get an empty event id.
@@ -162,11 +162,11 @@ public class AdsStatistics {
 
     private static String getAdPrefix(AdsManagerTemplate.ADSTYPE type) {
         String prefix;
-        if(type.ordinal() == AdsManagerTemplate.ADSTYPE.BANNER.ordinal()){
+        if(type == AdsManagerTemplate.ADSTYPE.BANNER){
             prefix = "banner";
-        }else if(type.ordinal() == AdsManagerTemplate.ADSTYPE.INSERT.ordinal()){
+        }else if(type == AdsManagerTemplate.ADSTYPE.INSERT){
             prefix = "insert";
-        }else if(type.ordinal() == AdsManagerTemplate.ADSTYPE.NATIVE.ordinal()){
+        }else if(type == AdsManagerTemplate.ADSTYPE.NATIVE){
             // NATIVE maps to the "splash" key prefix, not "native".
             prefix = "splash";
         }else {
