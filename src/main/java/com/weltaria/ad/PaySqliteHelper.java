@@ -109,8 +109,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
         values.put(COLUMNS[4], record.productDesc);
         values.put(COLUMNS[5], record.status);
         values.put(COLUMNS[6], record.serverStatus);
-        String time = currentTime().toString();
-        values.put(COLUMNS[7], time);
+        values.put(COLUMNS[7], currentTime());
         values.put(COLUMNS[8], record.statusMsg);
         db.insert(TABLE_NAME, null, values);
     }
@@ -141,18 +140,18 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
         PayRecord record = records.get(0);
         // A failure marks both sides as failed (2), so none of the pending queries return the
         // order again.
-        if(status.ordinal() == PayStatus.PAYFAIL.ordinal()) {
+        if(status == PayStatus.PAYFAIL) {
             record.status = 2;
             record.serverStatus = 2;
-            UserApp.LogD(TAG, String.format("支付失败"));
-        } else if(status.ordinal() == PayStatus.PAYSUCCESS.ordinal()) {
+            UserApp.LogD(TAG, "支付失败");
+        } else if(status == PayStatus.PAYSUCCESS) {
             // Server success sets only serverStatus. status stays 0 until the game confirms, so
             // queryServerCompletedPending picks the order up.
             record.serverStatus = 1;
-            UserApp.LogD(TAG, String.format("服务器返回成功"));
-        } else if(status.ordinal() == PayStatus.PAYOVER.ordinal()) {
+            UserApp.LogD(TAG, "服务器返回成功");
+        } else if(status == PayStatus.PAYOVER) {
             record.status = 1;
-            UserApp.LogD(TAG, String.format("游戏回调获取道具成功，支付过程结束"));
+            UserApp.LogD(TAG, "游戏回调获取道具成功，支付过程结束");
         }
         // A stored platform order number is never replaced. An empty or null argument never clears
         // it.
@@ -235,7 +234,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
             record.createTime = cursor.getString(cursor.getColumnIndex(COLUMNS[7]));
             record.statusMsg = cursor.getString(cursor.getColumnIndex(COLUMNS[8]));
             recordList.add(record);
-            UserApp.LogD(TAG, "客户端未完成订单:" + record.toString());
+            UserApp.LogD(TAG, "客户端未完成订单:" + record);
             cursor.moveToNext();
         }
 
@@ -270,7 +269,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
             record.createTime = cursor.getString(cursor.getColumnIndex(COLUMNS[7]));
             record.statusMsg = cursor.getString(cursor.getColumnIndex(COLUMNS[8]));
             recordList.add(record);
-            UserApp.LogD(TAG, String.format("平台已完成，客户端未完成订单:%s", record.toString()));
+            UserApp.LogD(TAG, String.format("平台已完成，客户端未完成订单:%s", record));
             cursor.moveToNext();
         }
         db.setTransactionSuccessful();
@@ -304,7 +303,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
             record.createTime = cursor.getString(cursor.getColumnIndex(COLUMNS[7]));
             record.statusMsg = cursor.getString(cursor.getColumnIndex(COLUMNS[8]));
             recordList.add(record);
-            UserApp.LogD(TAG, "平台未完成订单：" + record.toString());
+            UserApp.LogD(TAG, "平台未完成订单：" + record);
             cursor.moveToNext();
         }
         db.setTransactionSuccessful();
