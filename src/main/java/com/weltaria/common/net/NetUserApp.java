@@ -327,7 +327,7 @@ public class NetUserApp extends UserApp {
 			urlParams = "";
 		else if(urlParams.length()>0 && !urlParams.startsWith("&"))
 			urlParams = "&"+urlParams;
-		return NetUtils.getUrlJsonData(getSystemUrl("CVT")+"&cvtid="+Integer.toString(cvtId)+urlParams, null, this, 60000);
+		return NetUtils.getUrlJsonData(getSystemUrl("CVT")+"&cvtid="+Integer.toString(cvtId)+urlParams, null, this, CAHCE_EXPIRE_TIME_MINUTE);
 	}
 
 	public JSONObject getCvData(int cvId, String urlParams) {
@@ -335,7 +335,7 @@ public class NetUserApp extends UserApp {
 			urlParams = "";
 		else if(urlParams.length()>0 && !urlParams.startsWith("&"))
 			urlParams = "&"+urlParams;
-		return NetUtils.getUrlJsonData(getSystemUrl("CV")+"&cvId="+Integer.toString(cvId)+urlParams, null, this, 60000);
+		return NetUtils.getUrlJsonData(getSystemUrl("CV")+"&cvId="+Integer.toString(cvId)+urlParams, null, this, CAHCE_EXPIRE_TIME_MINUTE);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
