@@ -64,11 +64,9 @@ public class FileUtils {
 				String entryName = zipEntry.getName();
 				if (zipEntry.isDirectory()) {
 					// create directory
-					String name = entryName;  
 					// Directory entry names end with '/', which is dropped here; for example,
 					// "res/img/" becomes "res/img".
-					name = name.substring(0, name.length() - 1);
-					File dir = entryFile(toDir, name);
+					File dir = entryFile(toDir, entryName.substring(0, entryName.length() - 1));
 					dir.mkdirs();
 				} else {
 					// create file
