@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.net.NetUserApp;
 import com.weltaria.common.utils.AppRuntimeCancelException;
@@ -44,7 +45,7 @@ public class CvActionHandler {
     /**
      * Default double-click window in ms; setClickDelay replaces it.
      */
-    private int clickDelay = 1 *1000;
+    private int clickDelay = 1000;
     private final RefreshHandler refreshHandler;
 
     protected ExprWatcher  exprWatcher = new ExprWatcher();
@@ -764,8 +765,8 @@ public class CvActionHandler {
                     // With needtrim=1, text and value are trimmed, and entries whose value and
                     // text are both blank are dropped. Without it every entry is kept.
                     if (needTrim) {
-                        if ((value == null || value.trim() == null || value.trim().equals(""))
-                                && (listSlice == null || listSlice.trim() == null || listSlice.trim().equals(""))) {
+                        if ((value == null || value.trim().equals(""))
+                                && (listSlice == null || listSlice.trim().equals(""))) {
                             //目前只处理空字符串
                         }else {
                             list.add(listItem);
@@ -861,21 +862,19 @@ public class CvActionHandler {
             selIndex = 0;
         }
 
-        String clickTargetView = CmdParams.getParam(action, "clickTargetView");
+        final String clickTargetView = CmdParams.getParam(action, "clickTargetView");
         String title = CmdParams.getParam(action, "title");
         String cancelButton = CmdParams.getParam(action, "cancelButton");
         final List<Map<String, Object>> choices = list;
-        final String finalResultKey = resultKey;
-        final String finalClickTargetView = clickTargetView;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 String value = values[which];
                 String text = labels[which];
-                if(finalResultKey !=null && finalResultKey.length() >0){
+                if(resultKey !=null && resultKey.length() >0){
                     // The whole selected row map is stored under the result key in paramValues.
-                    CvActionHandler.this.activity.cvHelper.paramValues.put(finalResultKey, choices.get(which));
+                    CvActionHandler.this.activity.cvHelper.paramValues.put(resultKey, choices.get(which));
                 }
                 // Stored on the tag so reopening the chooser preselects this value.
                 CvViewUtil.setTagValue(view, "item_value", value);
@@ -907,9 +906,9 @@ public class CvActionHandler {
                                 text, CvActionHandler.this.activity.cvHelper, null);
                     }
                 }
-                if(finalClickTargetView !=null && finalClickTargetView.length() >0){
+                if(clickTargetView !=null && clickTargetView.length() >0){
                     View targetActionView = CvViewUtil.findView(CvActionHandler.this.activity,
-                            view, finalClickTargetView);
+                            view, clickTargetView);
                     if(targetActionView !=null){
                         onViewClicked(targetActionView);
                     }
@@ -925,7 +924,7 @@ public class CvActionHandler {
                     // "0x"-prefixed text is parsed as hex, so "0x7f" gives 127. Text that fails to
                     // parse is handed to CmdParams.resolveId.
                     if (customBackground.startsWith("0x"))
-                        customBackgroundResource = Integer.parseInt(customBackground.substring(2, customBackground.length()), 16);
+                        customBackgroundResource = Integer.parseInt(customBackground.substring(2), 16);
                     else
                         customBackgroundResource = StringUtils.toInt(customBackground);
                 } catch (Throwable t) {
@@ -974,7 +973,7 @@ public class CvActionHandler {
             // last path.
             try {
                 if (iconValue.startsWith("0x"))
-                    listItem.iconResId = Integer.parseInt(iconValue.substring(2, iconValue.length()), 16);
+                    listItem.iconResId = Integer.parseInt(iconValue.substring(2), 16);
                 else
                     listItem.iconResId = StringUtils.toInt(iconValue);
             } catch (Throwable t) {
@@ -1195,7 +1194,7 @@ public class CvActionHandler {
         private List<ListItem> items;
         private Activity activity;
         // default row background drawable resource
-        private int backgroundResId = 2130838015;
+        private int backgroundResId = R.drawable.list_item_bg;
         public ItemAdapter(Activity activity, List<ListItem> list, int background) {
             super(activity,0,list);
             this.activity = activity;
@@ -1233,7 +1232,7 @@ public class CvActionHandler {
             labelParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
             labelParams.leftMargin = CommonUtil.dip2px(this.activity,10);
             labelView.setLayoutParams(labelParams);
-            labelView.setTextColor(Color.parseColor("#000000"));
+            labelView.setTextColor(Color.BLACK);
             labelView.setTextSize(18);
             labelView.setText(item.label);
             relativeLayout.addView(labelView,labelParams);
@@ -1280,8 +1279,8 @@ public class CvActionHandler {
                 return 0;
             }
             try {
-                Double doubleVal1 = StringUtils.toDouble(val1);
-                Double doubleVal2 = StringUtils.toDouble(val2);
+                double doubleVal1 = StringUtils.toDouble(val1);
+                double doubleVal2 = StringUtils.toDouble(val2);
                 int result;
                 if (doubleVal1 > doubleVal2) {
                     result = 1;
