@@ -262,26 +262,26 @@ public class CvActionHandler {
             // Without an extraParams argument, the current extraParams is the base. Each addparam
             // is appended as "addparam=value", so base "a=1" with addparam x and y gives
             // "a=1&addparam=x&addparam=y". An empty result leaves extraParams untouched.
-            String param1 = CmdParams.getParam(action, "extraParams");
-            if (param1 == null) {
-                param1 = this.activity.cvHelper.extraParams;
+            String baseParams = CmdParams.getParam(action, "extraParams");
+            if (baseParams == null) {
+                baseParams = this.activity.cvHelper.extraParams;
             }
             String rest = CmdParams.getRemainder(action, "extraParams");
 
-            StringBuilder param2 = new StringBuilder(param1);
+            StringBuilder newParams = new StringBuilder(baseParams);
             while (true) {
                 String param = CmdParams.getParam(rest, "addparam");
                 if (param == null) {
                     break;
                 }
-                if (param2.length() > 0) {
-                    param2.append("&");
+                if (newParams.length() > 0) {
+                    newParams.append("&");
                 }
-                param2.append("addparam=").append(param);
+                newParams.append("addparam=").append(param);
                 rest = CmdParams.getRemainder(rest, "addparam");
             }
-            if (param2.length() > 0) {
-                this.activity.cvHelper.extraParams = param2.toString();
+            if (newParams.length() > 0) {
+                this.activity.cvHelper.extraParams = newParams.toString();
             }
             // refresh=1 reloads with loadData(true), otherwise with loadData(false).
             boolean noHistory = "1".equals(CmdParams.getParam(rest, "refresh"));
@@ -574,9 +574,9 @@ public class CvActionHandler {
                     CvActionHandler.this.activity.cvHelper.mainValues.put(targetName,
                             targetHelper.mainValues);
                     if (clickedViewId != null && clickedViewId.length() > 0 ) {
-                        View youngerView = CvViewUtil.findView(CvActionHandler.this.activity, view, clickedViewId);
-                        if (youngerView != null) {
-                            onViewClicked(youngerView);
+                        View targetView = CvViewUtil.findView(CvActionHandler.this.activity, view, clickedViewId);
+                        if (targetView != null) {
+                            onViewClicked(targetView);
                         }
                     }
                 }
@@ -596,9 +596,9 @@ public class CvActionHandler {
         this.activity.cvHelper.mainValues.put(targetMapName,
                 cvHelper.mainValues);
         if (clickedViewId != null && clickedViewId.length() > 0) {
-            View youngerView = CvViewUtil.findView(CvActionHandler.this.activity, view, clickedViewId);
-            if (youngerView != null) {
-                onViewClicked(youngerView);
+            View targetView = CvViewUtil.findView(this.activity, view, clickedViewId);
+            if (targetView != null) {
+                onViewClicked(targetView);
             }
         }
     }
@@ -803,9 +803,9 @@ public class CvActionHandler {
                         if(resultListObject !=null){
                             list = MapUtils.toList(resultListObject);
                         } else if(resultMapObject != null){
-                            Object resultObject1 = resultMapObject.get(resultKeyValue);
-                            if(resultObject1 instanceof List){
-                                list = MapUtils.toList(resultObject1);
+                            Object keyedObject = resultMapObject.get(resultKeyValue);
+                            if(keyedObject instanceof List){
+                                list = MapUtils.toList(keyedObject);
                             }
                         }
                     }
@@ -939,9 +939,9 @@ public class CvActionHandler {
         if (title !=null && title.length() >0) {
             builder.setTitle(title);
         }
-        String severalRadio = CmdParams.getParam(action, "hideRadioBox");
+        String hideRadioBox = CmdParams.getParam(action, "hideRadioBox");
         // hideRadioBox=1 shows a plain list without a selection mark, so selIndex is not used.
-        if("1".equals(severalRadio)){
+        if("1".equals(hideRadioBox)){
             builder.setItems(labels, clickListener);
         }else {
             builder.setSingleChoiceItems(labels, selIndex, clickListener);
@@ -953,11 +953,11 @@ public class CvActionHandler {
     }
 
     /**
-     * Called with the text field as valueKey and the value field as labelText, so each label comes
-     * from valueKey. _activity must be an Activity for the adapter cast.
+     * Each row's label comes from labelKey (the text field) and its value from valueKey (the value
+     * field). context must be an Activity for the adapter cast.
      */
-    public  void showListDialog(Context _activity,String title,String valueKey
-            ,String labelText,String targetViewText,String iconText,
+    public  void showListDialog(Context context,String title,String labelKey
+            ,String valueKey,String targetViewText,String iconKey,
             List<Map<String, Object>> items,  boolean hasNegativeButton
             ,DialogInterface.OnClickListener clickListener,int selectBackground
     )
@@ -965,9 +965,9 @@ public class CvActionHandler {
         ArrayList<ListItem> list = new ArrayList<ListItem>();
         for(Map<String, Object> item : items){
             ListItem listItem = new ListItem();
-            listItem.label = (String)item.get(valueKey);
-            listItem.value = (String)item.get(labelText);
-            String iconValue  = (String)item.get(iconText);
+            listItem.label = (String)item.get(labelKey);
+            listItem.value = (String)item.get(valueKey);
+            String iconValue  = (String)item.get(iconKey);
             // Icons are parsed the same way as backGroundResource: hex after "0x", then decimal,
             // then CmdParams.resolveId. A missing icon value throws inside the try and takes that
             // last path.
@@ -982,8 +982,8 @@ public class CvActionHandler {
             list.add(listItem);
         }
 
-        ItemAdapter adapter = new ItemAdapter((Activity)_activity,list,selectBackground);
-        AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
+        ItemAdapter adapter = new ItemAdapter((Activity)context,list,selectBackground);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Only null gets the default title; an empty title stays empty.
         if(title ==null){
             builder.setTitle("请选择");
@@ -1096,8 +1096,8 @@ public class CvActionHandler {
     }
 
     protected void stopTimerTask(View view, String action) {
-        String milti = CmdParams.getParam(action, "all");
-        if(milti!=null && milti.equals("1")){
+        String all = CmdParams.getParam(action, "all");
+        if(all!=null && all.equals("1")){
             stopAllTimers(true);
             return;
         }
@@ -1308,9 +1308,9 @@ public class CvActionHandler {
     private static class RefreshHandler extends Handler {
         private final WeakReference<CvActionHandler> owner;
 
-        public RefreshHandler(CvActionHandler bed) {
+        public RefreshHandler(CvActionHandler handler) {
             super(Looper.getMainLooper());
-            owner = new WeakReference<CvActionHandler>(bed);
+            owner = new WeakReference<CvActionHandler>(handler);
         }
 
         @Override
