@@ -40,14 +40,14 @@ public class AliBannerAdapter extends DAUBannerAdapter {
         DAULogger.LogDByDebug(ADPLAT_ID+"------"+"ali Banner广告开始");
         // adIdVals must hold "appid,pid". Fields after the second are ignored. Fewer than two
         // fields, or an empty appid or pid, rejects the request.
-        String[] AppIdPid = adPlatConfig.adIdVals.split(",");
+        String[] appIdPid = adPlatConfig.adIdVals.split(",");
         String appid="";
         String pid="";
         // Reset on each request so that onReadyAd shows only the first ready ad of this request.
         mIsLoad=false;
-        if (AppIdPid.length >= 2) {
-            appid = AppIdPid[0];
-            pid = AppIdPid[1];
+        if (appIdPid.length >= 2) {
+            appid = appIdPid[0];
+            pid = appIdPid[1];
             DAULogger.LogDByDebug( "appid : " + appid);
             DAULogger.LogDByDebug( "pid : " + pid);
 
@@ -83,7 +83,7 @@ public class AliBannerAdapter extends DAUBannerAdapter {
             @Override
             public void run() {
                 // Init, view creation, loading and attaching all run on the UI thread. The method
-                // returns true before any load result, which arrives through BannerAdListener.
+                // returns true before any load result, which arrives through bannerAdListener.
                 AliSdkManager.getInstance().init(ctx,finalAppid);
 
                 adView = new RelativeLayout(ctx);
@@ -93,7 +93,7 @@ public class AliBannerAdapter extends DAUBannerAdapter {
                         finalPid,
                         adView
                 );
-                mProperties.setListener(BannerAdListener);
+                mProperties.setListener(bannerAdListener);
                 NGASDK ngasdk = NGASDKFactory.getNGASDK();
                 DAULogger.LogDByDebug("Banner loadAd");
                 ngasdk.loadAd(mProperties);
@@ -104,7 +104,7 @@ public class AliBannerAdapter extends DAUBannerAdapter {
         return true;
     }
 
-    private NGABannerListener BannerAdListener = new NGABannerListener() {
+    private NGABannerListener bannerAdListener = new NGABannerListener() {
         @Override
         public void onErrorAd(int errorCode, String message) {
             DAULogger.LogDByDebug( "Banner onErrorAd errorCode:" + errorCode + ", message:" + message);
@@ -167,8 +167,8 @@ public class AliBannerAdapter extends DAUBannerAdapter {
 
     @Override
     public void onFinishClearCache() {
-        if (BannerAdListener != null) {
-            BannerAdListener = null;
+        if (bannerAdListener != null) {
+            bannerAdListener = null;
         }
 
         if (adView != null) {

@@ -37,12 +37,12 @@ public class AliInterstitialAdapter extends DAUInterstitialAdapter {
         isloaded = false;
         DAULogger.LogDByDebug("ali 插屏广告开始");
         // Same "appid,pid" format rule as the banner: at least two non-empty fields.
-        String[] AppIdPid = adPlatConfig.adIdVals.split(",");
+        String[] appIdPid = adPlatConfig.adIdVals.split(",");
         String appid = "";
         String pid = "";
-        if (AppIdPid.length >= 2) {
-            appid = AppIdPid[0];
-            pid = AppIdPid[1];
+        if (appIdPid.length >= 2) {
+            appid = appIdPid[0];
+            pid = appIdPid[1];
             DAULogger.LogDByDebug( " appid : " + appid);
             DAULogger.LogDByDebug( " pid : " + pid);
 
@@ -68,7 +68,7 @@ public class AliInterstitialAdapter extends DAUInterstitialAdapter {
                 pid,
                 null
         );
-        mProperties.setListener(InsertAdListener);
+        mProperties.setListener(insertAdListener);
         NGASDK ngasdk = NGASDKFactory.getNGASDK();
         ngasdk.loadAd(mProperties);
 
@@ -76,7 +76,7 @@ public class AliInterstitialAdapter extends DAUInterstitialAdapter {
         return true;
     }
 
-    private NGAInsertListener InsertAdListener = new NGAInsertListener() {
+    private NGAInsertListener insertAdListener = new NGAInsertListener() {
         @Override
         public void onErrorAd(int errorCode, String message) { //请求插屏失败。
             isloaded = false;
@@ -150,8 +150,8 @@ public class AliInterstitialAdapter extends DAUInterstitialAdapter {
     @Override
     public void onFinishClearCache() {
         isloaded = false;
-        if (InsertAdListener != null) {
-            InsertAdListener = null;
+        if (insertAdListener != null) {
+            insertAdListener = null;
         }
     }
 

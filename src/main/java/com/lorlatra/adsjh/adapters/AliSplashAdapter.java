@@ -36,12 +36,12 @@ public class AliSplashAdapter extends DAUSplashAdapter {
     public boolean startRequestAd() {
         DAULogger.LogDByDebug(ADPLAT_ID+"------"+"ali 开屏广告开始");
         // adIdVals must be "appid,pid", and both fields must be non-empty.
-        String[] AppIdPid = adPlatConfig.adIdVals.split(",");
+        String[] appIdPid = adPlatConfig.adIdVals.split(",");
         String appid="";
         String pid="";
-        if (AppIdPid.length >= 2) {
-            appid = AppIdPid[0];
-            pid = AppIdPid[1];
+        if (appIdPid.length >= 2) {
+            appid = appIdPid[0];
+            pid = appIdPid[1];
             DAULogger.LogDByDebug( " appid : " + appid);
             DAULogger.LogDByDebug( " pid : " + pid);
             if (TextUtils.isEmpty(appid) || TextUtils.isEmpty(pid)) {
@@ -69,14 +69,14 @@ public class AliSplashAdapter extends DAUSplashAdapter {
                 pid,
                 rootLayout
         );
-        mProperties.setListener(SplashAdListener);
+        mProperties.setListener(splashAdListener);
         NGASDK ngasdk = NGASDKFactory.getNGASDK();
         ngasdk.loadAd(mProperties);
 
         return true;
     }
 
-    private NGAWelcomeListener SplashAdListener = new NGAWelcomeListener() {
+    private NGAWelcomeListener splashAdListener = new NGAWelcomeListener() {
         @Override
         public void onErrorAd(int errorCode, String message) {
             DAULogger.LogDByDebug( "Splash:onErrorAd errorCode:" + errorCode + ", message:" + message);
@@ -137,8 +137,8 @@ public class AliSplashAdapter extends DAUSplashAdapter {
 
     @Override
     public void onFinishClearCache() {
-        if(SplashAdListener != null) {
-            SplashAdListener = null;
+        if(splashAdListener != null) {
+            splashAdListener = null;
         }
     }
 
